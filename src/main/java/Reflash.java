@@ -828,7 +828,8 @@ public class Reflash extends JFrame {
 
 				// Record type 0x00 is data and 0x01 is end of file. Any other type is passed over
 				// without effect.
-				if (AsciiToHex(bufferIn, linePtrIndex) == 0x00) {
+				int recordType = AsciiToHex(bufferIn, linePtrIndex);
+				if (recordType == 0x00) {
 					linePtrIndex += 2;
 
 					// This handles out of order data or blocks:
@@ -849,10 +850,10 @@ public class Reflash extends JFrame {
 						bufferOut[5] = (byte)(address & 0x00ff);
 					}
 
-					// packetLen is set rather than accumulated, and prevAddress is reset to 0.
-					// Together these make the next data record normally start its own packet.
+					// packetLen is set rather than accumulated, and prevAddress is reset to the
+					// force-a-new-packet value, so the next data record starts its own packet.
 					packetLen = length;
-					prevAddress = 0;
+					prevAddress = 0xFFFF;
 					prevLength = length;
 
 					for (i = 0; i < length; i++) {
@@ -861,9 +862,10 @@ public class Reflash extends JFrame {
 						linePtrIndex += 2;
 					}
 				}
-				else if (AsciiToHex(bufferIn, linePtrIndex) == 0x01) {	// End Of File
+				else if (recordType == 0x01) {	// End Of File
 					// Flushes the last packet before leaving the loop.
 					PacketList.Add(bufferOut, packetLen); // add this buffer prior to starting the next
+					s7Read = true;
 					success = true;
 					break;
 				}
@@ -873,6 +875,7 @@ public class Reflash extends JFrame {
 		// Make sure something was found in the file
 		if(PacketList.elements == 0) {
 			logger.log(Level.INFO,"This file does not appear to be valid.\r\n");
+			reflashButton.setEnabled(false);
 		} else {
 			// Files without an S7 record still have their final packet pending, so it is added
 			// here.

@@ -158,6 +158,7 @@ public class ReflashComm {
         }
         else
         {
+            useWifi = false;
             if (opened) close();
             if (ports != null)
             {

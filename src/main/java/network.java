@@ -301,13 +301,12 @@ public class network {
 				System.out.print("Server has inbound connection from "
 						+ skt.getInetAddress().getHostAddress() + "\n");
 				
+				out = new DataOutputStream(skt.getOutputStream());
+				in = new DataInputStream(skt.getInputStream());					
+
 				connected = true;
 				
 				eventHandler.event(GuiEventType.GUI_EVENT_DETECT, "Got something", false);
-				
-
-				out = new DataOutputStream(skt.getOutputStream());
-				in = new DataInputStream(skt.getInputStream());					
 			} catch (Exception ex) {
 				System.out.print("Uh oh:"+ex.toString()+"\n");
 			}
