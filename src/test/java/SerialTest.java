@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ public class SerialTest {
     static void assertErasedInfo(String log) {
         assertTrue(log, log.contains("Read Info successful."));
         assertTrue(log.contains("Bootloader ID: 0x11\r\nHardware ID: 0x11 ("));
+        assertFalse(log.contains("Hardware ID: 0x11 (unknown)"));
         assertTrue(log.contains("User Code ID: 0xFFFFFFFF (unknown)"));
         assertTrue(log.contains("SW Version: <not reported>"));
         assertTrue(log.contains("Checksum: 0x00000000"));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JFileChooser;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class WifiDetectTest {
         });
         armed.set(true);
         NetworkTest.startWifiBootloader();
-        inHandler.await();
+        assertTrue(inHandler.await(30, TimeUnit.SECONDS));
         try {
             String log = Harness.readInfo(r);
             assertTrue(log, log.contains("Opened port Wifi\r\nRead Info successful."));

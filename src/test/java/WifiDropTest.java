@@ -11,7 +11,7 @@ public class WifiDropTest {
         Reflash r = Harness.start();
         ReflashComm comm = (ReflashComm) Harness.get(r, "comm");
         try (Socket instrument = new Socket("127.0.0.1", 24870)) {
-            while (!comm.getWifiConnected())
+            for (int i = 0; i < 500 && !comm.getWifiConnected(); i++)
                 Thread.sleep(20);
         }
         String port = Harness.pty("ttyserial0");
