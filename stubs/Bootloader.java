@@ -102,6 +102,15 @@ public class Bootloader
         return value;
     }
 
+    // Serves the device end of a pty pair; plain file streams work on a pty.
+    public void serveDevice(String path, boolean oneWire) throws IOException
+    {
+        try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(path))
+        {
+            serve(in, out, oneWire);
+        }
+    }
+
     // Waits for a discovery datagram, connects back to its sender and serves that link until it ends.
     public void serveWifi() throws IOException
     {
@@ -143,9 +152,9 @@ public class Bootloader
             bootloader.serveWifi();
         else
         {
-            try (InputStream in = new FileInputStream(args[0]); OutputStream out = new FileOutputStream(args[0]))
+            try
             {
-                bootloader.serve(in, out, oneWire);
+                bootloader.serveDevice(args[0], oneWire);
             }
             catch (IOException ex)
             {

@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -151,9 +150,8 @@ class Harness {
     static Bootloader bootloader(String port, boolean oneWire) {
         Bootloader b = new Bootloader(17, 17);
         Thread t = new Thread(() -> {
-            try (FileInputStream in = new FileInputStream(port + ".dev");
-                 FileOutputStream out = new FileOutputStream(port + ".dev")) {
-                b.serve(in, out, oneWire);
+            try {
+                b.serveDevice(port + ".dev", oneWire);
             } catch (IOException ex) {
                 // link closed
             }
