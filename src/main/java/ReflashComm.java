@@ -426,8 +426,8 @@ public class ReflashComm {
     
     /**
      * Synchronized so concurrent calls do not interleave on writeBuffer, readBuffer and result.
-     * Returns false on a short or mis-echoed reply. Returns true after any IOException, and also
-     * after a reset is written.
+     * Returns false on a short or mis-echoed reply and after any IOException. Returns true after a
+     * reset is written.
      */
     private synchronized boolean RfWriteRead(int cmd)
     {
@@ -627,8 +627,7 @@ public class ReflashComm {
             {
                 logger.log(Level.INFO, "IO Exception for command:" + Integer.toString(cmd, 16) + ".\r\n");
             }
-            // result keeps the value from the previous command.
-            return true;
+            return false;
         }
         
         return true;
@@ -757,8 +756,8 @@ public class ReflashComm {
             }
         } catch (IOException ioe)
         {
-            // An IOException can occur only before the status check, so rsp is still true here.
             logger.log(Level.INFO, "IO Exception for writing packet\r\n");
+            rsp = false;
         } 
         return rsp;
     }
@@ -830,6 +829,7 @@ public class ReflashComm {
         } catch (IOException ioe)
         {
             logger.log(Level.INFO, "IO Exception for writing packet\r\n");
+            rsp = false;
         }
         
         return rsp;

@@ -41,6 +41,15 @@ public class SerialTest {
         assertTrue(log, log.contains("Could not open a comm port or target not bootstrapped"));
     }
 
+    /** With the port closed, every write throws: the commands fail instead of passing. */
+    @Test
+    public void commandsOnAClosedPortFail() throws Throwable {
+        ReflashComm comm = (ReflashComm) Harness.get(Harness.start(), "comm");
+        assertFalse(comm.ping());
+        assertFalse(comm.ReadInfo());
+        assertFalse(comm.RfWritePacket(new ReflashBuffer(new byte[20], 20)));
+    }
+
     @Test
     public void readInfoOnTheChosenPort() throws Throwable {
         String port = Harness.pty("ttyserialmanual");
