@@ -142,10 +142,10 @@ public class Reflash extends JFrame {
 		String configPath = System.getProperty("user.home") + File.separator + ".Cognisys" + File.separator + "Reflash" + File.separator;
 		String configFile = configPath + "ReflashApp.txt";
 		Properties config = new Properties();
-		try {
+		try (FileInputStream configIn = new FileInputStream(configFile)) {
 			// A missing config file is expected on the first run. lastDir then defaults to the
 			// user's home directory.
-			config.load(new FileInputStream(configFile));
+			config.load(configIn);
 		} catch (FileNotFoundException ex) {
 			// will create directory on exit if needed
 		} catch (IOException ex) {
@@ -367,6 +367,7 @@ public class Reflash extends JFrame {
 	private void reflashButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_reflashButtonActionPerformed
 
 		textWindow.setText("");	// clear the text area
+		reflashButton.setEnabled(false);	// a second click before the thread starts is ignored
 
 		// Reflashing runs off the event thread so the window keeps repainting. Button state
 		// changes are posted back with invokeLater.
@@ -650,8 +651,11 @@ public class Reflash extends JFrame {
 			bufferIn = new byte[bufferLen + 1];
 			bufferOut = new byte[bufferLen + 1];
 			fsIn = new FileInputStream(filename);
-			fsIn.read(bufferIn, 0, bufferLen); //watch out for offsets
-			fsIn.close();
+			try {
+				fsIn.read(bufferIn, 0, bufferLen); //watch out for offsets
+			} finally {
+				fsIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.log(Level.INFO,"File not found\r\n");
 			return false;
@@ -921,9 +925,10 @@ public class Reflash extends JFrame {
 
 		// Make sure that the port opened properly
 		if (!comm.opened) {
-			// Reuses an already open port. Otherwise it falls back to automatic port detection,
-			// even when a port was picked manually.
-			if (!comm.openAuto()) {
+			// Reuses an already open port. Otherwise it opens the port picked on the Options tab, or
+			// detects one when auto-connect is on.
+			if (!(autoConnect.isSelected() ? comm.openAuto()
+					: serialPorts.getItemCount() > 0 && comm.open(serialPorts.getSelectedItem().toString()))) {
 				p = "Could not open comm port or target not bootstrapped.\r\n";
 				logger.log(Level.INFO,p);
 				return 0;
@@ -1022,8 +1027,14 @@ public class Reflash extends JFrame {
 		// Continue with the write packets:
 		p = ("Programming " + Integer.toString(PacketList.elements) + " blocks.\r\n");
 		logger.log(Level.INFO,p);
-		progressBar.setValue(0);
-		progressBar.setMaximum(PacketList.elements);
+		final int blocks = PacketList.elements;
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				progressBar.setValue(0);
+				progressBar.setMaximum(blocks);
+			}
+		});
 
 		progress = 0;
 		// Packets are written in list order, and progress is advanced once per packet.
@@ -1031,10 +1042,11 @@ public class Reflash extends JFrame {
 		{
 		   ReflashBuffer b = PacketList.Index(progress);
 		   if (b != null) {
+			   final int done = progress+1;
 			   SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						progressBar.setValue(progress+1);
+						progressBar.setValue(done);
 					}
 			   });
 			   // Return value 100 means a write failure, 1 means an erase failure, and 0 covers

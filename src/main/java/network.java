@@ -155,9 +155,8 @@ public class network {
 		Set<String> ipAddrs = new HashSet<String>();
 		int port = UDP_PORT;
 		
-		try {
+		try (DatagramSocket serverSocket = new DatagramSocket()) {
 			// Get a list of local broadcast addresses, avoiding virtual interfaces.
-			DatagramSocket serverSocket = new DatagramSocket();
             serverSocket.setBroadcast(true);
   
 			for (final NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
@@ -212,7 +211,6 @@ public class network {
 						sendData.length, IPAddress, port);
 				serverSocket.send(sabreSendPacket);
 			}
-			serverSocket.close();
 		} catch (UnknownHostException ex) {
 			System.err.println("Unknown Host Exception\n");
 		} catch (IOException ex) {
@@ -254,11 +252,11 @@ public class network {
 			// Close old TCP server Thread
 			tcpServerThread.interrupt();
 			
-			out.close();
-			in.close();
+			if (out != null) out.close();
+			if (in != null) in.close();
 		
-			skt.close();
-			srvr.close();
+			if (skt != null) skt.close();
+			if (srvr != null) srvr.close();
 
 		} catch (Exception ex) {			
 		}
