@@ -778,6 +778,7 @@ public class ReflashComm {
             } catch (IOException ioe)
             {
                 logger.log(Level.INFO, "IO Exception for setting timeouts\r\n");
+                return false;
             }
             return true;
         }
