@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SerialPortLocal implements SerialPort
+public class SerialPortLocal
 {
     private com.fazecast.jSerialComm.SerialPort sp = null;
     private SerialConfig config = new SerialConfig();

@@ -1,11 +1,8 @@
 import Serialio.SerialConfig;
-import Serialio.SerialPort;
 import Serialio.SerialPortLocal;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -365,8 +362,6 @@ public class ReflashComm {
     // Get a list of com ports on system, return as string array
     public String[] GetPorts()
     {
-        SerialPort sp = null;
-        List<String> slist = new ArrayList<>();
         String[] plist = null;
 		try 
         {
