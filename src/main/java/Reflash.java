@@ -793,7 +793,7 @@ public class Reflash extends JFrame {
 				}
 
 				// This is the bytes for the checksum field from the srec record - we are ignoring it:
-				length -= 5; // remove address(4) + checksum(1)
+				length -= ADDR_LEN + CKSUM_LEN;
 
 				// Strips 4 address bytes and 1 checksum byte from the count. For example, a count
 				// of 0x15 (21) leaves 16 data bytes, which are appended without checking their
@@ -951,7 +951,7 @@ public class Reflash extends JFrame {
 		CmdPollErase = false;
 
 		// Determine if polling the erase status is supported
-		if (comm.blPartNumber >= 10)
+		if (comm.blPartNumber >= comm.BL_PART_KINETIS)
 			CmdPollErase = true;
 
 		status = 0;
@@ -999,16 +999,16 @@ public class Reflash extends JFrame {
 				}
 				status = comm.getStatus();
 				if (CmdPollErase) {
-					if (status == 1) {		// success
+					if (status == comm.STATUS_SUCCESS) {
 						p = ("\r\nErase complete.\r\n");
 						  logger.log(Level.INFO,p);
 						break;
 					}
-					else if (status == 2) {	// still erasing
+					else if (status == comm.STATUS_BUSY) {
 						p = (".");
 						logger.log(Level.INFO,p);
 					}
-					else if (status == 0) {	// error
+					else if (status == comm.STATUS_FAILED) {
 						p = ("\r\nErase failed.\r\n");
 						logger.log(Level.INFO,p);
 						return 1;

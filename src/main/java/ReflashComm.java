@@ -170,7 +170,7 @@ public class ReflashComm {
                         // port may have left the high-speed rate in scfg.
                         twoWireComm = false;
                         scfg.setBitRate(9);
-                        scfg.setTxLen(8192);
+                        scfg.setTxLen(COMM_BUFFER_SIZE * 2);
                         port.setConfig(scfg);
                         if (open(ports[i]))
                         {
