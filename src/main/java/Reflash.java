@@ -940,9 +940,8 @@ public class Reflash extends JFrame {
 		status = 0;
 
 		if (comm.ReadInfo() == false) {
-			String p2;
-			p2 = "Target not connected or not boot-strapped.\r\n";
-			logger.log(Level.INFO,p2);
+			p = "Target not connected or not boot-strapped.\r\n";
+			logger.log(Level.INFO,p);
 			return 0;
 		}
 

@@ -326,9 +326,6 @@ public class ReflashComm {
                 logger.log(Level.INFO, "Error closing device " + devName);
             }
         }
-        if (wifi.isConnected()) 
-        {
-        }
         // opened ends false even when the port close throws.
         opened = false;
     }
@@ -637,7 +634,6 @@ public class ReflashComm {
         int bytesToWrite, bytesToRead, readRemaining;
         int toRead = 0;
         int bw, timeout, bytesRead, bytesReadThisRound;
-        int commWriteMax = COMM_RW_MAX;
         try {
             flush();
             // Transfer time at the standard baud rate (10 bits per byte) plus a safety margin
@@ -657,8 +653,8 @@ public class ReflashComm {
             while(bytesWritten < bytesToWrite)
             {
             	
-                if ((bytesToWrite - bytesWritten) <= commWriteMax) bw = bytesToWrite - bytesWritten;
-                else bw = commWriteMax;
+                if ((bytesToWrite - bytesWritten) <= COMM_RW_MAX) bw = bytesToWrite - bytesWritten;
+                else bw = COMM_RW_MAX;
                 
                 if (useWifi)
                     wifi.putData(buffer.data, bytesWritten, bw); 

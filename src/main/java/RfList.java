@@ -20,7 +20,7 @@ public class RfList {
         buffer.data[6]  = (byte)((len >> 24) & 0xff);
         buffer.data[7]  = (byte)((len >> 16) & 0xff);
         buffer.data[8]  = (byte)((len >> 8) & 0xff );
-        buffer.data[9]  = (byte)((len & 0xff) & 0xff);
+        buffer.data[9]  = (byte)(len & 0xff);
         elements ++;
         rfList.add(buffer);
     }

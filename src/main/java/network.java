@@ -153,7 +153,6 @@ public class network {
 		// A set, so several local addresses on the same subnet send only one pair of discovery
 		// packets to that broadcast address.
 		Set<String> ipAddrs = new HashSet<String>();
-		int port = UDP_PORT;
 		
 		try (DatagramSocket serverSocket = new DatagramSocket()) {
 			// Get a list of local broadcast addresses, avoiding virtual interfaces.
@@ -168,11 +167,10 @@ public class network {
 						if (!(inetAddress instanceof Inet4Address)) {
 							continue;
 						}
-						String hostAddr;					 	
-							hostAddr = inetAddress.getHostAddress();
-							String broadcast = hostAddr.substring(0, hostAddr.lastIndexOf('.')) + ".255";
+						String hostAddr = inetAddress.getHostAddress();
+						String broadcast = hostAddr.substring(0, hostAddr.lastIndexOf('.')) + ".255";
 
-							ipAddrs.add(broadcast);
+						ipAddrs.add(broadcast);
 					}
 				}
 			}
@@ -181,7 +179,7 @@ public class network {
 				// Broadcast the discovery messages over UDP
 				InetAddress IPAddress = InetAddress.getByName(ip);
 				System.out.println("Sending Discovery message to " + ip + " Via UDP port "
-						+ port);
+						+ UDP_PORT);
 				byte[] sendData = new byte[9];
 				sendData[0] = 70;
 				sendData[1] = 73;
@@ -193,7 +191,7 @@ public class network {
 				sendData[7] = 67;
 				sendData[8] = 75;
 				DatagramPacket stackSendPacket = new DatagramPacket(sendData,
-						sendData.length, IPAddress, port);
+						sendData.length, IPAddress, UDP_PORT);
 				serverSocket.send(stackSendPacket);
 
 				// The buffer is overwritten only after the first send has returned, so each
@@ -208,7 +206,7 @@ public class network {
 				sendData[7] = 82;
 				sendData[8] = 69;
 				DatagramPacket sabreSendPacket = new DatagramPacket(sendData,
-						sendData.length, IPAddress, port);
+						sendData.length, IPAddress, UDP_PORT);
 				serverSocket.send(sabreSendPacket);
 			}
 		} catch (UnknownHostException ex) {
@@ -279,13 +277,10 @@ public class network {
 		public void run() {
 
 			try {
-				byte[] buffer = new byte[200];
-
 				// Listen on all interfaces (INADDR_ANY) for incoming TCP connections on TCP_PORT
-				int port = TCP_PORT;
 				String localIP = InetAddress.getLocalHost().getHostAddress();					
-				System.out.print("Starting TCP server on " + localIP + " port " + Integer.toString(port) + ".\n");  
-				srvr = new ServerSocket(port);
+				System.out.print("Starting TCP server on " + localIP + " port " + Integer.toString(TCP_PORT) + ".\n");  
+				srvr = new ServerSocket(TCP_PORT);
 								
 				connected = false;
 				
