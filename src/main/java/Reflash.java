@@ -643,8 +643,8 @@ public class Reflash extends JFrame {
 
 		// Open the input file and count how many characters (bytes) there are:
 		try {
-			File fileSize = new File(filename);
-			bufferLen = (int) fileSize.length();
+			File file = new File(filename);
+			bufferLen = (int) file.length();
 			// One spare zeroed slot past the file data. It lets the CR/LF skip below read
 			// bufferIn[bufferLen] when the file ends in a bare CR, and it makes bufferIn.length -
 			// 1 equal to the data length.
